@@ -1,0 +1,7 @@
+package com.selletor.hid;
+
+/**
+ * Parameter type of HidDevice.async.
+ */
+public interface HidAsync {
+}
