@@ -593,7 +593,8 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 					byte value = src[offset];
 					int l = 0;
 					for ( ; l < 8; ++l ) {
-						byte bDIMask = (byte) (0x80 >> (l % 8));
+						// an int mask, so that a byte's sign does not spread into the other bits
+						int bDIMask = 0x80 >> (l % 8);
 						if ( l < k) {
 							result[result_index] |= (value & bDIMask) >> (k - l);
 						} else {
