@@ -25,14 +25,16 @@ public class IOUSBCommunicationHid extends IOUSBCommunication {
     }
 
     /**
-     * This takes a short, so it overloads rather than overrides the base submit(byte[], int);
-     * calls through IOUSBCommunication reach the base version returning 0.
+     * Sends data as an output report (type 2, no report ID); the device is connected on first use.
      */
-    public void submit(byte[] data, short timeoutMilliSeconds) {
+    @Override
+    public int submit(byte[] data, int timeoutMilliSeconds) {
     	try {
+			hidAndroidDevice.connect();
 			// HidException is dropped, so a failed report is not signalled to the caller.
-			hidAndroidDevice.setReport((byte)2, (byte)0x00, (short)timeoutMilliSeconds, data);
+			hidAndroidDevice.setReport((byte)2, (byte)0x00, (short)data.length, data);
 		} catch (HidException e) {
 		}
+		return 0;
     }
 }

@@ -8,14 +8,20 @@ import android.hardware.usb.UsbRequest;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.selletor.hid.DisconnectEvent;
 import com.selletor.hid.HidAsync;
+import com.selletor.hid.HidConst;
 import com.selletor.hid.HidDevice;
 import com.selletor.hid.HidException;
+import com.selletor.hid.HidExceptionEvent;
 import com.selletor.hid.HidListener;
+import com.selletor.hid.ReportEvent;
 
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * HidDevice es una implementacion de la interface HidDevice para target Android.
@@ -28,14 +34,14 @@ import java.util.Queue;
  *     ==========================================
  *      getReport           0x01                Ok
  *      setReport           0x09                Ok
- *      getIdle             0x0A                TODO
- *      setIdle             0x0B                TODO
- *      getProtocol         0x0C                TODO
- *      setProtocol         0x0D                TODO
- *      setDescriptor       0x07                TODO
- *      getDescriptor       0x06                TODO
+ *      getIdle             0x02                Ok
+ *      setIdle             0x0A                Ok
+ *      getProtocol         0x03                Ok
+ *      setProtocol         0x0B                Ok
+ *      setDescriptor       0x07                Ok
+ *      getDescriptor       0x06                Ok
  *      getConfiguration    0x08                TODO
- *      setConfiguration    0x09                TODO
+ *      setConfiguration    0x09                Ok
  *
  */
 public class HidAndroidDevice implements HidDevice {
@@ -58,6 +64,8 @@ public class HidAndroidDevice implements HidDevice {
 	private Object _locker = new Object();
 	private Thread _readingThread = null;
 	private Queue<byte[]> _receivedQueue;
+	private List<HidListener> listeners = new CopyOnWriteArrayList<HidListener>();
+	private int usage = 0;
 	TextView mLog=null;
 
     public void setText(TextView tv){
@@ -68,20 +76,24 @@ public class HidAndroidDevice implements HidDevice {
     }
 
 	/**
-	 * Estado de la conexion con el device; por ahora siempre informa false.
+	 * Estado de la conexion con el device.
 	 * 
 	 * @return
 	 */
 	public boolean isConnected() {
-		// TODO Obtenerlo de alguna forma.
-		return false;
+		return isConnected;
 	}
 
 	/**
-	 * Cierra la conexion
+	 * Cierra la conexion y lo avisa a los listeners.
 	 */
 	public void disconnect() {
 		StopReadingThread();
+		isConnected = false;
+		DisconnectEvent event = new DisconnectEvent(this, new HidException("HID device disconnected"));
+		for (HidListener listener : listeners) {
+			listener.hidDeviceDisconnected(event);
+		}
 	}
 
 	/**
@@ -140,14 +152,15 @@ public class HidAndroidDevice implements HidDevice {
 	 */
 	@Override
 	public byte getIdle(byte reportID) throws HidException {
-		// TODO Fill the code
-		return 0;
+		byte[] idle = new byte[1];
+		submitRequest(HidConst.HID_GET_IDLE_REQUESTTYPE, HidConst.HID_GET_IDLE_REQUEST, (short) reportID, idle, true);
+		return idle[0];
 	}
 
 	@Override
 	public void setIdle(byte reportID, byte duration) throws HidException {
-		// TODO Fill the code
-
+		submitRequest(HidConst.HID_SET_IDLE_REQUESTTYPE, HidConst.HID_SET_IDLE_REQUEST,
+				(short) (duration << 8 | reportID & 0xFF), new byte[0], true);
 	}
 
 	/**
@@ -159,8 +172,9 @@ public class HidAndroidDevice implements HidDevice {
 	 */
 	@Override
 	public byte getProtocol() throws HidException {
-		// TODO Fill the code
-		return 0;
+		byte[] protocol = new byte[1];
+		submitRequest(HidConst.HID_GET_PROTOCOL_REQUESTTYPE, HidConst.HID_GET_PROTOCOL_REQUEST, (short) 0, protocol, true);
+		return protocol[0];
 	}
 
 	/**
@@ -173,8 +187,10 @@ public class HidAndroidDevice implements HidDevice {
 	@Override
 	public void setProtocol(byte protocol) throws HidException,
 			IllegalArgumentException {
-		// TODO Fill the code
-
+		if (protocol != HidConst.HID_PROTOCOL_TYPE_BOOT && protocol != HidConst.HID_PROTOCOL_TYPE_REPORT) {
+			throw new IllegalArgumentException("protocol " + protocol);
+		}
+		submitRequest(HidConst.HID_SET_PROTOCOL_REQUESTTYPE, HidConst.HID_SET_PROTOCOL_REQUEST, (short) protocol, new byte[0], true);
 	}
 
 	@Override
@@ -217,20 +233,29 @@ public class HidAndroidDevice implements HidDevice {
 	@Override
 	public byte[] getDescriptor(byte descriptorType, byte descriptorIndex)
 			throws HidException {
-		// TODO Fill the code
-		return null;
+		byte[] data = new byte[4096];
+		int length = submitRequest(HidConst.HID_GET_DESCRIPTOR_REQUESTTYPE, HidConst.HID_GET_DESCRIPTOR_REQUEST,
+				(short) (descriptorType << 8 | descriptorIndex & 0xFF), data, true);
+		byte[] descriptor = new byte[length];
+		System.arraycopy(data, 0, descriptor, 0, length);
+		return descriptor;
 	}
 
 	@Override
 	public void setDescriptor(byte descriptorType, byte descriptorIndex,
 			short descriptorLength, byte[] descriptor) throws HidException {
-		// TODO Fill the code
-
+		byte[] data = new byte[0xFFFF & descriptorLength];
+		System.arraycopy(descriptor, 0, data, 0, data.length);
+		submitRequest(HidConst.HID_SET_DESCRIPTOR_REQUESTTYPE, HidConst.HID_SET_DESCRIPTOR_REQUEST,
+				(short) (descriptorType << 8 | descriptorIndex & 0xFF), data, true);
 	}
 
+	/**
+	 * SET_CONFIGURATION, the standard request 0x09 to the device.
+	 */
 	@Override
 	public void setConfiguration(byte configuration) throws HidException {
-		// TODO Fill the code
+		submitRequest((byte) 0x00, (byte) 0x09, (short) (configuration & 0xFF), new byte[0], true);
 	}
 
 	@Override
@@ -246,7 +271,7 @@ public class HidAndroidDevice implements HidDevice {
 	 */
 	@Override
 	public void addHidListener(HidListener listener) {
-
+		listeners.add(listener);
 	}
 
 	/*
@@ -276,7 +301,7 @@ public class HidAndroidDevice implements HidDevice {
 	 */
 	@Override
 	public int getUsage() {
-		return 0;
+		return usage;
 	}
 
 	/*
@@ -287,7 +312,7 @@ public class HidAndroidDevice implements HidDevice {
 	 */
 	@Override
 	public void removeHidListener(HidListener listener) {
-
+		listeners.remove(listener);
 	}
 
 	/*
@@ -297,7 +322,7 @@ public class HidAndroidDevice implements HidDevice {
 	 */
 	@Override
 	public void setUsage(int s) {
-
+		usage = s;
 	}
 	
 	public void setReport(byte reportType, byte reportID, short reportLength,byte[] report) throws HidException {
@@ -375,10 +400,7 @@ public class HidAndroidDevice implements HidDevice {
 			
 			// List all interfaces
 			for(int i = 0; i < usbDevice.getInterfaceCount(); i++ ) {
-				// After this loop usbInterface points at the last interface, which changes the
-				// wIndex that submitRequest later sends.
-				this.usbInterface = usbDevice.getInterface(i);
-				Log.d("","\n\n>>> Interface " + i + ": " + this.usbInterface );
+				Log.d("","\n\n>>> Interface " + i + ": " + usbDevice.getInterface(i) );
 			}
 
 			//Se usa para enviar comandos al capturador.
@@ -496,9 +518,9 @@ public class HidAndroidDevice implements HidDevice {
 	{
 		if (_readingThread !=null)
 		{
-			// Thread.stop makes the reader throw ThreadDeath, which the reader catches to release
-			// the interface before rethrowing.
-			_readingThread.stop();
+			// The reader ends at its next pass once interrupted; it releases the interface on
+			// every pass.
+			_readingThread.interrupt();
 			_readingThread=null;
 		}
 		else 
@@ -536,7 +558,7 @@ public class HidAndroidDevice implements HidDevice {
 			
 			Log.d("Reading...method", "running thread!");
 			byte[] buffer = new byte[64];
-			while(true) {
+			while(!Thread.interrupted()) {
 				// It the loker object is locked, then... wait here until it gets unlocked.
 				synchronized (_locker) {
 					try {
@@ -588,6 +610,10 @@ public class HidAndroidDevice implements HidDevice {
 							for (int i = 0; i < r; i++)
 								truncatedBytes[i] = bytes[i];
 							_receivedQueue.add(truncatedBytes);
+							ReportEvent report = new ReportEvent(HidAndroidDevice.this, truncatedBytes);
+							for (HidListener listener : listeners) {
+								listener.reportEventOccurred(report);
+							}
 							Log.d("", String.format(
 									"Message received of lengths %s and content: %s",
 									r, composeString(bytes)));
@@ -600,6 +626,11 @@ public class HidAndroidDevice implements HidDevice {
 						Log.d("",
 								"Error happened while reading. No device or the connection is busy");
 						Log.e("HidBridge",Log.getStackTraceString(e));
+						HidExceptionEvent event = new HidExceptionEvent(HidAndroidDevice.this,
+								new HidException("Error while reading: " + e));
+						for (HidListener listener : listeners) {
+							listener.hidExceptionEventOccurred(event);
+						}
 					}catch(ThreadDeath th){
 						//Clean up the runnable thread.
 						if(usbDeviceConnection!=null)
@@ -620,7 +651,8 @@ public class HidAndroidDevice implements HidDevice {
 		try {
 			Thread.sleep(milliseconds);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			// keep the interrupt, which tells the reader to stop
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -633,11 +665,11 @@ public class HidAndroidDevice implements HidDevice {
 		UsbRequest usbRequest = new UsbRequest();
 		Log.d("","<- submitRequest");
 
-		Log.d("", "usbDeviceConnection="+usbDeviceConnection+",epOut="+epOut);
+		Log.d("", "usbDeviceConnection="+usbDeviceConnection+",epOut="+mEndpointWrite);
 		if (bmRequestType == (byte) 0xa1) {
-			usbRequest.initialize(usbDeviceConnection, (UsbEndpoint) mEndpointIntr);
+			usbRequest.initialize(usbDeviceConnection, (UsbEndpoint) mEndpointInterrupt);
 		}else
-			usbRequest.initialize(usbDeviceConnection, (UsbEndpoint) epIn);
+			usbRequest.initialize(usbDeviceConnection, (UsbEndpoint) mEndpointRead);
         usbRequest.queue(buffer, 2);
 
         // para ambas UsbRequests.
@@ -660,15 +692,16 @@ public class HidAndroidDevice implements HidDevice {
       
         Log.d("","->" + traceMsg);
 
-		// The transfer result is overwritten by the next line, so submitRequest always returns 0.
 		int r = usbDeviceConnection.controlTransfer(bmRequestType, bRequest, wValue, windex, data, data.length, 0);
-        r = 0;
         if(usbDeviceConnection.requestWait() == usbRequest){
         	buffer.get(0);
         	Log.d("","Response "+toFormatedHexString(buffer.array()));
         }
 
         Log.d("","<-" + r);
+        if (r < 0) {
+        	throw new HidException("Control transfer failed: " + traceMsg);
+        }
 
 		return r;
 	}

@@ -188,7 +188,13 @@ public class HidDeviceManager {
 		// 3. Pegarle a un callback register del hidManager para que les habrá a los apps que
 		// si desconecto un usb
 		// y si estaban sacando el dinero del cajón de dinero o imprimiendo etc tengan tiempo 
-		// de avisarle al usuario.
+		// de avisarle al usuario: disconnect() se lo avisa a los HidListener del device.
+		trace("->actionUsbDeviceDettached()");
+		HidAndroidDevice hidAndroidDevice = (HidAndroidDevice) hashTable.remove(usbDevice.getProductId());
+		if (hidAndroidDevice != null) {
+			hidAndroidDevice.disconnect();
+		}
+		trace("<-actionUsbDeviceDettached()");
 	}
 	
 	/**

@@ -133,8 +133,11 @@ public class UsbEnumeration extends Activity {
 
 					// Returns on the first device matching both IDs, so later matches are never
 					// visited. The connection from openDevice is handed to the new device object,
-					// which now holds it.
-					return new HidAndroidDevice(usbInterface, mManager.openDevice(device), device);
+					// and kept here to be released when the device is detached.
+					mDevice = device;
+					mInterface = usbInterface;
+					mDeviceConnection = mManager.openDevice(device);
+					return new HidAndroidDevice(usbInterface, mDeviceConnection, device);
 
 				}
 
@@ -193,7 +196,7 @@ public class UsbEnumeration extends Activity {
 				UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				String deviceName = device.getDeviceName();
 
-				if(mDevice != null && mDevice.equals(deviceName)) {
+				if(mDevice != null && mDevice.getDeviceName().equals(deviceName)) {
 					releaseHidDevice();
 				}
 			}
