@@ -169,7 +169,7 @@ public class BulkTransferBridge {
     public void StopReadingThread() {
         if (this._readingThread != null) {
             // interrupt only asks the thread to stop; it exits once its loop next sees the flag,
-            // which may be after a pending sleep or transfer finishes.
+            // which may be after a pending transfer finishes.
             this._readingThread.interrupt();
 
             // Clearing the field at once lets StartReadingThread start a second thread while the
@@ -631,7 +631,8 @@ public class BulkTransferBridge {
         try {
             Thread.sleep(miliseconds);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // Keep the interrupt, which tells the reading thread to stop.
+            Thread.currentThread().interrupt();
         }
     }
 
