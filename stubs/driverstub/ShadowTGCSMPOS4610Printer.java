@@ -48,29 +48,29 @@ public class ShadowTGCSMPOS4610Printer extends ShadowTGCSMPOSDevice {
 
 	@Implementation
 	protected void jniprinterDocBeginInsertion(int instanceID, int timeout) throws TGCSMPOSException {
-		record(instanceID, "beginInsertion", null, timeout);
+		record(instanceID, "beginInsertion", timeout);
 	}
 
 	@Implementation
 	protected void jniprinterDocEndInsertion(int instanceID) throws TGCSMPOSException {
-		record(instanceID, "endInsertion", null);
+		record(instanceID, "endInsertion");
 		set(instanceID, "SlpEmpty", false);
 	}
 
 	@Implementation
 	protected void jniprinterDocBeginRemoval(int instanceID, int timeout) throws TGCSMPOSException {
-		record(instanceID, "beginRemoval", null, timeout);
+		record(instanceID, "beginRemoval", timeout);
 	}
 
 	@Implementation
 	protected void jniprinterDocEndRemoval(int instanceID) throws TGCSMPOSException {
-		record(instanceID, "endRemoval", null);
+		record(instanceID, "endRemoval");
 		set(instanceID, "SlpEmpty", true);
 	}
 
 	@Implementation
 	protected void jnichangePrintSide(int instanceID, int side) throws TGCSMPOSException {
-		record(instanceID, "changePrintSide", null, side);
+		record(instanceID, "changePrintSide", side);
 		set(instanceID, "SlpPrintSide", side);
 	}
 

@@ -143,10 +143,10 @@ public class ShadowTGCSMPOSDevice {
 	}
 
 	/** Records a call that is no output: directIO, clearInput, slip insertion and removal... */
-	static void record(int instanceID, String call, byte[] data, Object... args) throws TGCSMPOSException {
+	static void record(int instanceID, String call, Object... args) throws TGCSMPOSException {
 		Instance i = state(instanceID);
 		synchronized (i) {
-			i.outputs.add(new Output(call + Arrays.toString(args), data));
+			i.outputs.add(new Output(call + Arrays.toString(args), null));
 		}
 	}
 
@@ -291,12 +291,12 @@ public class ShadowTGCSMPOSDevice {
 
 	@Implementation
 	protected void jnidirectIO(int instanceID, int command, int data) throws TGCSMPOSException {
-		record(instanceID, "directIO", null, command, data);
+		record(instanceID, "directIO", command, data);
 	}
 
 	@Implementation
 	protected void jniclearInput(int instanceID) throws TGCSMPOSException {
-		record(instanceID, "clearInput", null);
+		record(instanceID, "clearInput");
 	}
 
 	@Implementation
@@ -305,7 +305,7 @@ public class ShadowTGCSMPOSDevice {
 		synchronized (i) {
 			i.pendingOutputIDs.clear();
 		}
-		record(instanceID, "clearOutput", null);
+		record(instanceID, "clearOutput");
 	}
 
 	@Implementation

@@ -66,42 +66,28 @@ public class ShadowUsbConnection {
 
 	@Implementation
 	protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
-		return controlTransfer(requestType, request, value, index, buffer, 0, length, timeout);
-	}
-
-	@Implementation
-	protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int offset, int length, int timeout) {
-		if ((requestType & 0x80) == 0) {
-			standIn.record(new UsbStandIn.Transfer(requestType & 0xff, request & 0xff, value & 0xffff, index,
-					UsbStandIn.CONTROL, Arrays.copyOfRange(buffer, offset, offset + length)));
-			return length;
-		}
+		boolean in = (requestType & 0x80) != 0;
 		standIn.record(new UsbStandIn.Transfer(requestType & 0xff, request & 0xff, value & 0xffff, index,
-				UsbStandIn.CONTROL, new byte[0]));
-		return read(UsbStandIn.CONTROL, buffer, offset, length);
+				UsbStandIn.CONTROL, in ? new byte[0] : Arrays.copyOf(buffer, length)));
+		return in ? read(UsbStandIn.CONTROL, buffer, length) : length;
 	}
 
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-		return bulkTransfer(endpoint, buffer, 0, length, timeout);
-	}
-
-	@Implementation
-	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
 		if ((endpoint.getAddress() & 0x80) == 0) {
-			standIn.record(new UsbStandIn.Transfer(0, 0, 0, 0, endpoint.getAddress(), Arrays.copyOfRange(buffer, offset, offset + length)));
+			standIn.record(new UsbStandIn.Transfer(0, 0, 0, 0, endpoint.getAddress(), Arrays.copyOf(buffer, length)));
 			return length;
 		}
-		return read(endpoint.getAddress(), buffer, offset, length);
+		return read(endpoint.getAddress(), buffer, length);
 	}
 
-	int read(int endpoint, byte[] buffer, int offset, int length) {
+	int read(int endpoint, byte[] buffer, int length) {
 		byte[] answer = open ? standIn.nextAnswer(endpoint) : null;
 		if (answer == null) {
 			return -1;
 		}
 		int count = Math.min(length, answer.length);
-		System.arraycopy(answer, 0, buffer, offset, count);
+		System.arraycopy(answer, 0, buffer, 0, count);
 		return count;
 	}
 
@@ -121,10 +107,5 @@ public class ShadowUsbConnection {
 			((ShadowUsbRequestStandIn) extract(request)).complete();
 		}
 		return request;
-	}
-
-	@Implementation
-	protected UsbRequest requestWait(long timeout) {
-		return requestWait();
 	}
 }

@@ -36,11 +36,6 @@ public class ShadowUsbRequestStandIn {
 	}
 
 	@Implementation
-	protected UsbEndpoint getEndpoint() {
-		return endpoint;
-	}
-
-	@Implementation
 	protected void close() {
 	}
 
@@ -59,15 +54,10 @@ public class ShadowUsbRequestStandIn {
 			buffer.duplicate().get(data);
 			connection.standIn.record(new UsbStandIn.Transfer(0, 0, 0, 0, endpoint.getAddress(), data));
 		} else {
-			int count = connection.read(endpoint.getAddress(), data, 0, length);
+			int count = connection.read(endpoint.getAddress(), data, length);
 			if (count > 0) {
 				buffer.put(data, 0, count);
 			}
 		}
-	}
-
-	@Implementation
-	protected boolean queue(ByteBuffer buffer) {
-		return queue(buffer, buffer.remaining());
 	}
 }

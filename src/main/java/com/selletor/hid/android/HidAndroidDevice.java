@@ -153,7 +153,7 @@ public class HidAndroidDevice implements HidDevice {
 	@Override
 	public byte getIdle(byte reportID) throws HidException {
 		byte[] idle = new byte[1];
-		submitRequest(HidConst.HID_GET_IDLE_REQUESTTYPE, HidConst.HID_GET_IDLE_REQUEST, (short) reportID, idle, true);
+		submitRequest(HidConst.HID_GET_IDLE_REQUESTTYPE, HidConst.HID_GET_IDLE_REQUEST, (short) (reportID & 0xFF), idle, true);
 		return idle[0];
 	}
 
