@@ -47,12 +47,18 @@ public class AsyncOutputTest extends PrinterTestBase {
 		}
 	}
 
-	@Test
-	public void asyncOutputIsQueuedAndCompletesWithItsOutputIDs() throws Exception {
-		TGCSMPOS4610Printer printer = enabledPrinter();
-		Listener listener = new Listener();
+	TGCSMPOS4610Printer printer;
+	Listener listener = new Listener();
+
+	void openInAsyncMode() throws TGCSMPOSException {
+		printer = enabledPrinter();
 		printer.addPOSEventListener(listener);
 		printer.setAsyncMode(true);
+	}
+
+	@Test
+	public void asyncOutputIsQueuedAndCompletesWithItsOutputIDs() throws Exception {
+		openInAsyncMode();
 		printer.printNormal(RECEIPT, "a");
 		printer.cutPaper(100);
 		assertEquals(2, printer.getOutputID());
@@ -67,10 +73,8 @@ public class AsyncOutputTest extends PrinterTestBase {
 	}
 
 	List<String> failFirstOf(int errorResponse, String... lines) throws Exception {
-		TGCSMPOS4610Printer printer = enabledPrinter();
-		Listener listener = new Listener();
-		printer.addPOSEventListener(listener);
-		printer.setAsyncMode(true);
+		listener = new Listener();
+		openInAsyncMode();
 		ShadowTGCSMPOSDevice.failNextOutput(errorResponse);
 		for (String line : lines) {
 			printer.printNormal(RECEIPT, line);
@@ -89,10 +93,7 @@ public class AsyncOutputTest extends PrinterTestBase {
 
 	@Test
 	public void clearOutputDropsTheQueuedOutput() throws Exception {
-		TGCSMPOS4610Printer printer = enabledPrinter();
-		Listener listener = new Listener();
-		printer.addPOSEventListener(listener);
-		printer.setAsyncMode(true);
+		openInAsyncMode();
 		printer.printNormal(RECEIPT, "a");
 		printer.printNormal(RECEIPT, "b");
 		printer.printNormal(RECEIPT, "c");
