@@ -165,8 +165,8 @@ public class ShadowTGCSMPOSDevice {
 		}
 		synchronized (i) {
 			if (i.asyncMode && takesOutputID) {
-				// a retry of the output that failed keeps its output id
-				if (signature.equals(i.failedCall)) {
+				// a retry of the output that failed (same call, same bytes) keeps its output id
+				if ((signature + Arrays.toString(data)).equals(i.failedCall)) {
 					outputID = i.failedOutputID;
 				} else if (!i.pendingOutputIDs.isEmpty()) {
 					outputID = i.pendingOutputIDs.poll();
@@ -174,7 +174,7 @@ public class ShadowTGCSMPOSDevice {
 			}
 			i.failedCall = null;
 			if (fail != 0) {
-				i.failedCall = signature;
+				i.failedCall = signature + Arrays.toString(data);
 				i.failedOutputID = outputID;
 			} else {
 				i.outputs.add(new Output(signature, data));
