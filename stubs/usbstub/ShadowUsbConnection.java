@@ -51,17 +51,12 @@ public class ShadowUsbConnection {
 
 	@Implementation
 	protected boolean claimInterface(UsbInterface intf, boolean force) {
-		synchronized (standIn) {
-			standIn.claimedInterfaces.add(intf.getId());
-		}
 		return open;
 	}
 
 	@Implementation
 	protected boolean releaseInterface(UsbInterface intf) {
-		synchronized (standIn) {
-			return standIn.claimedInterfaces.remove(intf.getId());
-		}
+		return open;
 	}
 
 	@Implementation

@@ -15,11 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Stand-in for the USB printer and cash drawer, which can't be had here: builds the device
@@ -63,7 +61,6 @@ public class UsbStandIn {
 
 	public final UsbDevice device;
 	public final List<Transfer> sent = new ArrayList<Transfer>();
-	public final Set<Integer> claimedInterfaces = new HashSet<Integer>();
 	public int openConnections = 0;
 	final Map<Integer, LinkedList<byte[]>> answers = new HashMap<Integer, LinkedList<byte[]>>();
 
