@@ -647,8 +647,6 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 			throw new TGCSMPOSException(106, 0, "Illegal width value");
 		if (width == 0) 
 			tmpW = getMaxBitmapWidthForStation(station);
-		// Both sides are clamped to at least 8, so the byte packing and the 8-row DI groups always
-		// have one full byte or band.
 		w = Math.max(8, Math.min(tmpW, bounds.width));
 		h = Math.max(8, Math.min(bounds.height, orgHeight));
 		if ( orgWidth == 0 ) orgWidth = 1;
@@ -661,6 +659,10 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 		} else {
 			w = (h * orgWidth) / orgHeight;
 		}
+		// Both sides are clamped to at least 8 after the aspect step, so the byte packing and the
+		// 8-row DI groups always have one full byte or band.
+		w = Math.max(8, w);
+		h = Math.max(8, h);
 		// Both sides are rounded down to multiples of 8. The packing writes w/8 bytes per row, and
 		// convertForDI walks the rows in bands of 8.
 		while (w%8 != 0){

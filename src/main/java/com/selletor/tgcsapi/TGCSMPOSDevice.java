@@ -352,10 +352,9 @@ public class TGCSMPOSDevice {
 
     protected void addAsyncMethod(POSAsyncMethod method, boolean bAsyncMode) throws TGCSMPOSException {
         if(bAsyncMode) {
-            // In async mode with no manager started, the method is silently dropped.
-            if(asyncMgr != null) {
-                asyncMgr.push(method);
-            }
+            // release() tears the manager down while the driver stays in async mode: start it again.
+            setupAsyncMgr(true);
+            asyncMgr.push(method);
 
         } else {
             method.work();

@@ -87,8 +87,26 @@ public class AsyncOutputTest extends PrinterTestBase {
 	@Test
 	public void errorResponseRetriesFlushesOrContinues() throws Exception {
 		assertEquals(Arrays.asList("printNormal[2]", "printNormal[2]", "directIO[1, 0]"), failFirstOf(11, "a", "b"));
-		assertEquals(Arrays.asList("clearInput[]", "directIO[1, 0]"), failFirstOf(12, "a", "b", "c"));
 		assertEquals(Arrays.asList("printNormal[2]", "directIO[1, 0]"), failFirstOf(13, "a", "b"));
+		// a flush on the output locus leaves the input alone, and the next output completes with its own id
+		assertEquals(Arrays.asList("directIO[1, 0]"), failFirstOf(12, "a", "b", "c"));
+		printer.printNormal(RECEIPT, "d");
+		printer.directIO(1, 0, null);
+		assertEquals(Arrays.asList(4), listener.completed);
+	}
+
+	@Test
+	public void asyncOutputAfterReleaseAndANewClaimRuns() throws Exception {
+		openInAsyncMode();
+		listener.release.countDown();
+		printer.release();
+		printer.claim(0);
+		printer.setDeviceEnabled(true);
+		printer.printNormal(RECEIPT, "after reclaim");
+		printer.directIO(1, 0, null);
+
+		assertEquals(Arrays.asList("printNormal[2]", "directIO[1, 0]"), calls(printer));
+		assertEquals(Arrays.asList(1), listener.completed);
 	}
 
 	@Test

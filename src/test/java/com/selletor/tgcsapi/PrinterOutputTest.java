@@ -111,6 +111,11 @@ public class PrinterOutputTest extends PrinterTestBase {
 		assertEquals(576 * 288 / 8, data.length);
 
 		assertFails(106, () -> printer.loadBitmap(RECEIPT, wide, 600, dimen));
+
+		// a side the aspect step takes below 8 is clamped to 8 after it
+		assertEquals(576, printer.loadBitmap(RECEIPT, Bitmap.createBitmap(1000, 10, Bitmap.Config.ARGB_8888), 0, dimen).length);
+		assertEquals(8, dimen.height);
+		assertEquals(8, printer.loadBitmap(RECEIPT, Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888), 8, dimen).length);
 	}
 
 	@Test
