@@ -176,10 +176,6 @@ public class ShadowTGCSMPOSDevice {
 			if (fail != 0) {
 				i.failedCall = signature + Arrays.toString(data);
 				i.failedOutputID = outputID;
-				if (fail == 12) {
-					// a flush: the buffered outputs will not run, so their ids are not handed out
-					i.pendingOutputIDs.clear();
-				}
 			} else {
 				i.outputs.add(new Output(signature, data));
 			}
@@ -187,6 +183,13 @@ public class ShadowTGCSMPOSDevice {
 		if (fail != 0) {
 			if (i.asyncMode) {
 				i.device.handleEvent(new POSErrorEvent(i.device, 1, fail));
+				if (fail == 12) {
+					// once the error event is handled, a flush drops the buffered outputs: their
+					// ids are not handed out
+					synchronized (i) {
+						i.pendingOutputIDs.clear();
+					}
+				}
 			}
 			throw new TGCSMPOSException(111, 0, "POS_E_FAILURE(111, 0)");
 		}
