@@ -58,7 +58,6 @@ public class IOUSBCommunicationBulk extends IOUSBCommunication  {
 				String traceMsg2 = "read = ";
 				// 5 opens the device and writes until a response is read, 7 closes the device
 				while (true) {
-					// With 5, the write is then repeated once more by the else branch below.
 					if (timeoutMilliSeconds == 5) {
 						bulk.OpenDevice(); // open device
 						// Never exits until ReadResponse returns true; a device that never answers
@@ -79,7 +78,7 @@ public class IOUSBCommunicationBulk extends IOUSBCommunication  {
 						// After closing, bulk is null, so later submits throw
 						// NullPointerException, which the catch below only prints.
 						bulk = null;
-					} else {
+					} else if (timeoutMilliSeconds != 5) {
 						Log.d("TRACE ReferenceId Write...", "->" + referenceId);
 						bulk.WriteData(data, timeoutMilliSeconds, getReferenceId());
 					}

@@ -12,6 +12,7 @@ public class IOUSBCommunicationHid extends IOUSBCommunication {
      * fails on a null device.
      */
     private IOUSBCommunicationHid() {
+    	HidDeviceManager.getInstance().setContext(AppContext.getContext());
     	HidDeviceManager.getInstance().init();
     	hidAndroidDevice = HidDeviceManager.getInstance().getHidDevice(HidDeviceManager.POSPRINTER_PID);
     }

@@ -30,8 +30,9 @@ public class IOUSBCommunicationBulkTest {
 		io.setReferenceId(3);
 	}
 
+	/** Shorter than the endpoint's 64-byte max packet size: only these bytes reach the driver. */
 	static byte[] packet(int first) {
-		byte[] packet = new byte[64];
+		byte[] packet = new byte[28];
 		for (int i = 0; i < packet.length; i++) {
 			packet[i] = (byte) (first + i);
 		}
@@ -51,7 +52,7 @@ public class IOUSBCommunicationBulkTest {
 		UsbStandIn printer = UsbStandIn.plug(17717, true);
 		printer.answer(UsbStandIn.BULK_IN, packet(0));
 		assertEquals(0, io.submit(new byte[] {0x10, 0x04, 0x01}, 5));
-		assertEquals(Arrays.asList("bulk(0x03) 10 04 01", "bulk(0x03) 10 04 01"), bulkOut(printer));
+		assertEquals(Arrays.asList("bulk(0x03) 10 04 01"), bulkOut(printer));
 		assertArrayEquals(packet(0), ShadowBulkTransferBridge.bufferedData(3).get(0));
 
 		// a plain write starts the reader, which hands the status bytes 8 to 23 and the packet on
@@ -68,7 +69,7 @@ public class IOUSBCommunicationBulkTest {
 		printer.answer(UsbStandIn.BULK_IN, packet(50));
 		Thread.sleep(200);
 		assertEquals(2, ShadowBulkTransferBridge.bufferedData(3).size());
-		assertEquals("bulk(0x03) 1b 40", bulkOut(printer).get(2));
+		assertEquals("bulk(0x03) 1b 40", bulkOut(printer).get(1));
 	}
 
 	@Test

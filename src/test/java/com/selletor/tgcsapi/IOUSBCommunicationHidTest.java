@@ -18,7 +18,7 @@ public class IOUSBCommunicationHidTest {
 	@Test
 	public void submitSendsAReportToThePrinterThatHidDeviceManagerFound() throws Exception {
 		ReflectionHelpers.setStaticField(HidDeviceManager.class, "hidDeviceManager", null);
-		HidDeviceManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+		AppContext.setContext(RuntimeEnvironment.getApplication());
 		UsbStandIn printer = UsbStandIn.plug(HidDeviceManager.POSPRINTER_PID, true);
 
 		IOUSBCommunication io = IOUSBCommunicationHid.getInstance();

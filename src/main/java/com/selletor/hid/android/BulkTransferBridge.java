@@ -326,17 +326,17 @@ public class BulkTransferBridge {
 
                 // If received some data.
                 if (r >= 0) {
-                    byte[] buf = new byte[packetSize];
+                    byte[] buf = new byte[r];
                     int i = 0;
 
-                    // Copy received data.
+                    // Copy the r bytes received.
                     for (byte b : bufferOut) {
-                        buf[i] = b;
+                        if (i < r) buf[i] = b;
                         i++;
                     }
 
                     Log.d("ReadResponse TRACE antes jnibufferData", "jnibufferData" + deviceId);
-                    // Unlike the reading thread, this passes the whole packet to jnibufferData
+                    // Unlike the reading thread, this passes the packet to jnibufferData
                     // before queuing and does not call jniparseStatusData.
                     jnibufferData(deviceId, buf);
                     Log.d("ReadResponse TRACE despues jnibufferData", "jnibufferData");
@@ -528,17 +528,15 @@ public class BulkTransferBridge {
                         Log.d("readerReceiver BulkTransferBridge", "packetSize r: " + r);
 
                         if (r >= 0) {
-                            // The copy always has the endpoint's full max packet size, not r
-                            // bytes, so consumers of the queue and jnibufferData see trailing
-                            // bytes from the zero-filled buffer when a short packet arrives.
-                            byte[] buf = new byte[packetSize];
+                            // The copy keeps the r bytes read, as HidAndroidDevice's reader does.
+                            byte[] buf = new byte[r];
                             byte[] bufSta = new byte[16];
                             int i = 0;
                             int x = 0;
 
                             // Copy received data; bytes 8..23 hold the status.
                             for (byte b : bufferOut) {
-                                buf[i] = b;
+                                if (i < r) buf[i] = b;
 
                                 // Positions 8 through 23 are sixteen bytes, which exactly fills
                                 // bufSta; for example, a 64-byte packet yields buf of 64 bytes and

@@ -127,7 +127,7 @@ public class HidAndroidDevice implements HidDevice {
 			// GET_REPORT; wValue carries the report type in the high byte and the report ID in the
 			// low byte, so type 1 with ID 2 gives 0x0102.
 			actualLen = submitRequest((byte) 0xa1, (byte) 1,
-					(short) (reportType << 8 | reportID), data, true);
+					(short) (reportType << 8 | reportID & 0xFF), data, true);
 			Log.d("getReport", "After submitRequest...");
 
 			/*
@@ -345,7 +345,7 @@ public class HidAndroidDevice implements HidDevice {
 		Log.d("", "Before submitRequest...");
 		// bmRequestType 0x21 is host-to-device, class, interface, and bRequest 9 is SET_REPORT;
 		// wValue packs the report type and ID the same way getReport does.
-		submitRequest((byte) 0x21, (byte) 9,(short)(reportType << 8 | reportID), report, true);
+		submitRequest((byte) 0x21, (byte) 9,(short)(reportType << 8 | reportID & 0xFF), data, true);
 		Log.d("", "After submitRequest...");
 	}
 
@@ -672,8 +672,8 @@ public class HidAndroidDevice implements HidDevice {
 			usbRequest.initialize(usbDeviceConnection, (UsbEndpoint) mEndpointRead);
         usbRequest.queue(buffer, 2);
 
-        // para ambas UsbRequests.
-        short windex = (short) (usbInterface.getId() & 0xFF);
+        // para ambas UsbRequests. A request to the device (recipient 0) has wIndex 0.
+        short windex = (short) ((bmRequestType & 0x1F) == 0 ? 0 : usbInterface.getId() & 0xFF);
 
         String traceMsg = sync?"sync":"async";
         traceMsg += " submitRequest(";

@@ -71,12 +71,14 @@ public class HidAndroidDeviceTest {
 	@Test
 	public void classRequestsGoToTheDeviceInterface() throws Exception {
 		assertTrue(device.isConnected());
-		device.setReport((byte) 2, (byte) 0, (short) 2, new byte[] {0x1b, 0x40});
-		assertEquals("control(0x21, 0x09, 0x0200, 1) 1b 40", lastSent());
+		device.setReport((byte) 2, (byte) 0, (short) 2, new byte[] {0x0a, 0x0b, 0x0c, 0x0d});
+		assertEquals("control(0x21, 0x09, 0x0200, 1) 0a 0b", lastSent());
+		device.setReport((byte) 3, (byte) 0x90, (short) 1, new byte[] {1});
+		assertEquals("control(0x21, 0x09, 0x0390, 1) 01", lastSent());
 
 		printer.answer(UsbStandIn.CONTROL, new byte[] {1, 2, 3});
-		assertArrayEquals(new byte[] {1, 2, 3}, device.getReport((byte) 1, (byte) 2));
-		assertEquals("control(0xa1, 0x01, 0x0102, 1)", lastSent());
+		assertArrayEquals(new byte[] {1, 2, 3}, device.getReport((byte) 1, (byte) 0x82));
+		assertEquals("control(0xa1, 0x01, 0x0182, 1)", lastSent());
 
 		printer.answer(UsbStandIn.CONTROL, new byte[] {4});
 		assertEquals(4, device.getIdle((byte) 0));
@@ -96,8 +98,9 @@ public class HidAndroidDeviceTest {
 		device.setDescriptor((byte) 0x22, (byte) 0, (short) 2, new byte[] {9, 8, 7});
 		assertEquals("control(0x01, 0x07, 0x2200, 1) 09 08", lastSent());
 
-		device.setConfiguration((byte) 1);
-		assertEquals("control(0x00, 0x09, 0x0001, 1)", lastSent());
+		// a standard request to the device, not the interface
+		device.setConfiguration((byte) 2);
+		assertEquals("control(0x00, 0x09, 0x0002, 0)", lastSent());
 	}
 
 	@Test
