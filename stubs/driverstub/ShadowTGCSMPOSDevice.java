@@ -157,6 +157,7 @@ public class ShadowTGCSMPOSDevice {
 	static void output(int instanceID, boolean takesOutputID, String call, byte[] data, Object... args) throws TGCSMPOSException {
 		Instance i = state(instanceID);
 		String signature = call + Arrays.toString(args);
+		String callAndBytes = signature + Arrays.toString(data);
 		int outputID = 0;
 		int fail;
 		synchronized (ShadowTGCSMPOSDevice.class) {
@@ -166,7 +167,7 @@ public class ShadowTGCSMPOSDevice {
 		synchronized (i) {
 			if (i.asyncMode && takesOutputID) {
 				// a retry of the output that failed (same call, same bytes) keeps its output id
-				if ((signature + Arrays.toString(data)).equals(i.failedCall)) {
+				if (callAndBytes.equals(i.failedCall)) {
 					outputID = i.failedOutputID;
 				} else if (!i.pendingOutputIDs.isEmpty()) {
 					outputID = i.pendingOutputIDs.poll();
@@ -174,7 +175,7 @@ public class ShadowTGCSMPOSDevice {
 			}
 			i.failedCall = null;
 			if (fail != 0) {
-				i.failedCall = signature + Arrays.toString(data);
+				i.failedCall = callAndBytes;
 				i.failedOutputID = outputID;
 			} else {
 				i.outputs.add(new Output(signature, data));
