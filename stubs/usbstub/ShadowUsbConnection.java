@@ -18,7 +18,8 @@ import java.util.LinkedList;
 /**
  * Stand-in for a connection to the USB printer or cash drawer (see UsbStandIn): records control
  * transfers and bulk OUT bytes, answers IN transfers from what was queued for the device, and else
- * returns -1 at once; requestWait completes the requests queued on the connection, in order.
+ * returns -1, a bulk IN transfer once its timeout is out; requestWait completes the requests
+ * queued on the connection, in order.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowUsbConnection {
@@ -64,20 +65,26 @@ public class ShadowUsbConnection {
 		boolean in = (requestType & 0x80) != 0;
 		standIn.record(new UsbStandIn.Transfer(requestType & 0xff, request & 0xff, value & 0xffff, index,
 				UsbStandIn.CONTROL, in ? new byte[0] : Arrays.copyOf(buffer, length)));
-		return in ? read(UsbStandIn.CONTROL, buffer, length) : length;
+		return in ? read(UsbStandIn.CONTROL, buffer, length, -1) : standIn.takesData ? length : -1;
 	}
 
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
 		if ((endpoint.getAddress() & 0x80) == 0) {
+			if (!standIn.takesData) {
+				// nothing is ever answered on an OUT endpoint: this waits out the timeout
+				standIn.nextAnswer(endpoint.getAddress(), timeout);
+				return -1;
+			}
 			standIn.record(new UsbStandIn.Transfer(0, 0, 0, 0, endpoint.getAddress(), Arrays.copyOf(buffer, length)));
 			return length;
 		}
-		return read(endpoint.getAddress(), buffer, length);
+		return read(endpoint.getAddress(), buffer, length, timeout);
 	}
 
-	int read(int endpoint, byte[] buffer, int length) {
-		byte[] answer = open ? standIn.nextAnswer(endpoint) : null;
+	/** Takes the device's answer, waiting for it as UsbStandIn.nextAnswer does. */
+	int read(int endpoint, byte[] buffer, int length, int timeout) {
+		byte[] answer = open ? standIn.nextAnswer(endpoint, timeout) : null;
 		if (answer == null) {
 			return -1;
 		}

@@ -54,7 +54,7 @@ public class ShadowUsbRequestStandIn {
 			buffer.duplicate().get(data);
 			connection.standIn.record(new UsbStandIn.Transfer(0, 0, 0, 0, endpoint.getAddress(), data));
 		} else {
-			int count = connection.read(endpoint.getAddress(), data, length);
+			int count = connection.read(endpoint.getAddress(), data, length, -1);
 			if (count > 0) {
 				buffer.put(data, 0, count);
 			}

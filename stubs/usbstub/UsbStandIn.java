@@ -24,7 +24,7 @@ import java.util.Map;
  * (vendor 0x0F66; interface 1 with interrupt IN 0x82, interface 2 with bulk OUT 0x03 and bulk IN
  * 0x83, interface 0 without endpoints) on Robolectric's ShadowUsbManager, records what the host
  * sends it through ShadowUsbConnection and ShadowUsbRequestStandIn, and answers IN transfers from
- * what a test or example queued with answer().
+ * what a test or example queued with answer(): a bulk IN transfer waits up to its timeout for it.
  */
 public class UsbStandIn {
 	public static final int VENDOR_ID = 0x0F66;
@@ -62,6 +62,8 @@ public class UsbStandIn {
 	public final UsbDevice device;
 	public final List<Transfer> sent = new ArrayList<Transfer>();
 	public int openConnections = 0;
+	/** False makes the device take no data: control OUT transfers fail, bulk OUT ones wait out their timeout and fail. */
+	public volatile boolean takesData = true;
 	final Map<Integer, LinkedList<byte[]>> answers = new HashMap<Integer, LinkedList<byte[]>>();
 
 	UsbStandIn(UsbDevice device) {
@@ -132,6 +134,7 @@ public class UsbStandIn {
 			answers.put(endpoint, new LinkedList<byte[]>());
 		}
 		answers.get(endpoint).add(data);
+		notifyAll();
 	}
 
 	/** What the host sent, in order. */
@@ -139,9 +142,23 @@ public class UsbStandIn {
 		return new ArrayList<Transfer>(sent);
 	}
 
-	synchronized byte[] nextAnswer(int endpoint) {
-		LinkedList<byte[]> queue = answers.get(endpoint);
-		return queue == null ? null : queue.poll();
+	/** The next answer queued for this endpoint, waiting for one up to timeout ms (0: until interrupted; negative: not at all). */
+	synchronized byte[] nextAnswer(int endpoint, int timeout) {
+		long end = System.currentTimeMillis() + timeout;
+		LinkedList<byte[]> queue;
+		while ((queue = answers.get(endpoint)) == null || queue.isEmpty()) {
+			long left = timeout == 0 ? 0 : end - System.currentTimeMillis();
+			if (timeout < 0 || (timeout > 0 && left <= 0)) {
+				return null;
+			}
+			try {
+				wait(left);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
+			}
+		}
+		return queue.poll();
 	}
 
 	synchronized void record(Transfer transfer) {

@@ -13,8 +13,8 @@ public class IOUSBCommunicationBulk extends IOUSBCommunication  {
 
 
 	/**
-	 * This has a void return type, so it is an ordinary method and not a constructor; bulk is only
-	 * created if it is called explicitly.
+	 * This has a void return type, so it is an ordinary method and not a constructor; submit calls
+	 * it with AppContext's context whenever bulk is null.
 	 */
 	public void IOUSBCommunicationBulk(Object ActivityContext) {
 		try
@@ -27,6 +27,7 @@ public class IOUSBCommunicationBulk extends IOUSBCommunication  {
 			}
 		catch(Exception e)
 				{
+				e.printStackTrace();
 				}
 	}
 
@@ -48,10 +49,15 @@ public class IOUSBCommunicationBulk extends IOUSBCommunication  {
 
 	/**
 	 * The timeout argument doubles as a command: 5 opens and writes until a read succeeds, 7
-	 * closes, anything else writes once.
+	 * closes, anything else writes once. Returns 0, or -1 when the open gets no answer, the write
+	 * fails or an exception is thrown.
 	 */
 	public int submit(byte[] data, int timeoutMilliSeconds) {
+		int result = 0;
 		try {
+			if (bulk == null) {
+				IOUSBCommunicationBulk(AppContext.getContext());
+			}
 			if (data != null )
 			{
 				boolean readSuccess = false;
@@ -60,27 +66,28 @@ public class IOUSBCommunicationBulk extends IOUSBCommunication  {
 				while (true) {
 					if (timeoutMilliSeconds == 5) {
 						bulk.OpenDevice(); // open device
-						// Never exits until ReadResponse returns true; a device that never answers
-						// keeps this loop running.
+						// Ends when ReadResponse returns true, or after 15 tries without an answer,
+						// which fail the open.
+						int attempts = 15;
 						while (true)
 						{
 							Log.d("TRACE ReferenceId Write...", "->" + referenceId);
 
 							bulk.WriteData(data, timeoutMilliSeconds, getReferenceId());
 							readSuccess = bulk.ReadResponse(getReferenceId());
-							if (readSuccess) break;
+							if (readSuccess || --attempts == 0) break;
 						}//while
+						if (!readSuccess) result = -1;
 					}//if
 
 					if (timeoutMilliSeconds == 7) {
 						Log.d("TRACE Close()...", "->" + referenceId);
 						bulk.CloseTheDevice(); // close device
-						// After closing, bulk is null, so later submits throw
-						// NullPointerException, which the catch below only prints.
+						// After closing, bulk is null, so the next submit makes a new bridge.
 						bulk = null;
 					} else if (timeoutMilliSeconds != 5) {
 						Log.d("TRACE ReferenceId Write...", "->" + referenceId);
-						bulk.WriteData(data, timeoutMilliSeconds, getReferenceId());
+						if (!bulk.WriteData(data, timeoutMilliSeconds, getReferenceId())) result = -1;
 					}
 					break;
 				}//while
@@ -91,9 +98,9 @@ public class IOUSBCommunicationBulk extends IOUSBCommunication  {
 		} //try
 		catch (Exception e) {
 			e.printStackTrace();
+			result = -1;
 		}
-		// Always returns 0, whether or not the transfer succeeded.
-		return 0;
+		return result;
 	}
 
 	/**

@@ -8,8 +8,8 @@ public class IOUSBCommunicationHid extends IOUSBCommunication {
 	private HidAndroidDevice hidAndroidDevice = null;
 
     /**
-     * The device is looked up once when the singleton is first used; if none is found, submit
-     * fails on a null device.
+     * The device is looked up when the singleton is first used, and again on each submit, so a
+     * printer attached later is found.
      */
     private IOUSBCommunicationHid() {
     	HidDeviceManager.getInstance().setContext(AppContext.getContext());
@@ -27,14 +27,19 @@ public class IOUSBCommunicationHid extends IOUSBCommunication {
 
     /**
      * Sends data as an output report (type 2, no report ID); the device is connected on first use.
+     * Returns 0, or -1 when no printer is attached or the report fails.
      */
     @Override
     public int submit(byte[] data, int timeoutMilliSeconds) {
     	try {
+			hidAndroidDevice = HidDeviceManager.getInstance().getHidDevice(HidDeviceManager.POSPRINTER_PID);
+			if (hidAndroidDevice == null) {
+				return -1;
+			}
 			hidAndroidDevice.connect();
-			// HidException is dropped, so a failed report is not signalled to the caller.
 			hidAndroidDevice.setReport((byte)2, (byte)0x00, (short)data.length, data);
 		} catch (HidException e) {
+			return -1;
 		}
 		return 0;
     }

@@ -210,7 +210,17 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 		jniValidateAttributesStation(instanceID, station);
 		jniValidateAttributesWidth(instanceID, station, width);
 		jniValidateAttributesAlignmentPrintBitmap(instanceID, alignment);		
-		TGCSMPOS4610Printer.this.addAsyncMethod(new POSAsyncMethodPrintMemoryBitmap(instanceID, jniGetOutputIDControlled(instanceID, station), (int) station, data, width, alignment,imagedim), getAsyncMode());	
+		// imagedim is the size of the last bitmap loadBitmap packed. Data of another size is taken
+		// as packed width dots wide, as high as its length gives, so that width must be given.
+		ImageDimensions dimen = imagedim;
+		if (data != null && (dimen == null || dimen.width * dimen.height / 8 != data.length)) {
+			if (width <= 0)
+				throw new TGCSMPOSException(106, 0, "Illegal width value");
+			dimen = new ImageDimensions();
+			dimen.width = width;
+			dimen.height = data.length * 8 / width;
+		}
+		TGCSMPOS4610Printer.this.addAsyncMethod(new POSAsyncMethodPrintMemoryBitmap(instanceID, jniGetOutputIDControlled(instanceID, station), (int) station, data, width, alignment,dimen), getAsyncMode());	
 	}
 
 	private class POSAsyncMethodPrintBitmap extends POSAsyncMethod {

@@ -2,9 +2,9 @@ package com.selletor.tgcsapi;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base device tying a Java object to a native instance; lifecycle order is open, claim, enable,
@@ -25,7 +25,7 @@ public class TGCSMPOSDevice {
 			this.handler = handler;
 		}
 	};
-	protected List<InstanceEventHandlerPair> eventHandlerList = new ArrayList<InstanceEventHandlerPair>();
+	protected List<InstanceEventHandlerPair> eventHandlerList = new CopyOnWriteArrayList<InstanceEventHandlerPair>();
 
 	/**
 	 * Shared across all devices; getInstanceAssignment increments it under the class lock so each
@@ -236,13 +236,13 @@ public class TGCSMPOSDevice {
                     break;
             }
 
-            // Wakes a worker blocked in work() waiting for this event.
+            // Wakes a worker blocked in work() waiting for this event. The flag is set under the
+            // same lock that the worker checks it in, so the wakeup cannot fall between its check
+            // and its wait.
             synchronized(errorEventProcessed) {
+                errorProcessed = true;
                 errorEventProcessed.notifyAll();
             }
-            // Set after notify and read outside any shared lock by the worker, so the check and
-            // wait in work() can race with this.
-            errorProcessed = true;
             Log.i("TGCSMPOSAPI", "<=== processErrorEvent()");
         }
 
@@ -279,7 +279,9 @@ public class TGCSMPOSDevice {
                                         Log.i("TGCSMPOSAPI", "Waiting for ErrorEvent to be processed...");
                                         // Waits with no timeout; if the error event never arrives
                                         // the worker stays blocked.
-                                        errorEventProcessed.wait();
+                                        while (errorProcessed == false) {
+                                            errorEventProcessed.wait();
+                                        }
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -462,9 +464,7 @@ public class TGCSMPOSDevice {
         
         jniopen(instanceID, tokens[0]);
 
-        if (tokens.length == 2) {
-            USBMode = true;
-        }
+        USBMode = (tokens.length == 2);
 
         opened = true;
     }

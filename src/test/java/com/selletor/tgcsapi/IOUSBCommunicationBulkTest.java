@@ -2,6 +2,7 @@ package com.selletor.tgcsapi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import driverstub.ShadowBulkTransferBridge;
@@ -21,12 +22,13 @@ import usbstub.UsbStandIn;
 public class IOUSBCommunicationBulkTest {
 	IOUSBCommunicationBulk io;
 
-	/** As the driver does: the instance, then the IOUSBCommunicationBulk call with a context. */
+	/** As the driver does, with a new instance as a new process has: getInstance, then submit. */
 	@Before
 	public void setUp() {
 		AppContext.setContext(RuntimeEnvironment.getApplication());
+		ShadowBulkTransferBridge.reset();
+		IOUSBCommunicationBulk.SingletonHolder.singleton = new IOUSBCommunicationBulk();
 		io = (IOUSBCommunicationBulk) IOUSBCommunicationBulk.getInstance();
-		io.IOUSBCommunicationBulk(RuntimeEnvironment.getApplication());
 		io.setReferenceId(3);
 	}
 
@@ -73,8 +75,35 @@ public class IOUSBCommunicationBulkTest {
 	}
 
 	@Test
-	public void aDeviceThatIsNotPluggedIsLoggedNotThrown() {
-		assertEquals(0, io.submit(new byte[] {0x1b, 0x40}, 0));
+	public void aDeviceThatIsNotPluggedFailsTheWrite() {
+		assertEquals(-1, io.submit(new byte[] {0x1b, 0x40}, 0));
 		assertTrue(ShadowBulkTransferBridge.bufferedData(3).isEmpty());
+	}
+
+	@Test
+	public void anOpenThatGetsNoAnswerFailsAfterItsTriesAndLeavesNoConnectionOpen() throws Exception {
+		UsbStandIn printer = UsbStandIn.plug(17717, true);
+		final int[] result = {0};
+		Thread open = new Thread(() -> result[0] = io.submit(new byte[] {0x10, 0x04, 0x01}, 5));
+		open.start();
+		open.join(20000);
+		assertFalse(open.isAlive());
+		assertEquals(-1, result[0]);
+		assertEquals(15, printer.sent().size());
+		assertEquals(0, printer.openConnections);
+	}
+
+	@Test
+	public void aDeviceUnpluggedWhileTheReaderRunsLeavesTheBridgeFree() throws Exception {
+		UsbStandIn printer = UsbStandIn.plug(17717, true);
+		printer.answer(UsbStandIn.BULK_IN, packet(0));
+		assertEquals(0, io.submit(new byte[] {0x10, 0x04, 0x01}, 5));
+		assertEquals(0, io.submit(new byte[] {0x1b, 0x40}, 0));
+		printer.detach();
+		Thread.sleep(300);
+		long start = System.nanoTime();
+		io.bulk.IsThereAnyReceivedData();
+		assertTrue((System.nanoTime() - start) / 1000000 < 1000);
+		io.submit(new byte[] {0}, 7);
 	}
 }

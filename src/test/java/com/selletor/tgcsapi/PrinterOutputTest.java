@@ -139,5 +139,13 @@ public class PrinterOutputTest extends PrinterTestBase {
 
 		assertFails(109, () -> printer.printBitmap(RECEIPT, new File(file.getParent(), "missing.png").getPath(), 0, -2));
 		file.delete();
+
+		// data of another size than the last one packed, or with none packed before, is as wide as
+		// the width given and as high as its length gives
+		printer.printMemoryBitmap(RECEIPT, new byte[32], 0, 16, -2);
+		assertEquals("printBitmap[2, -2, 16, 16]", received(printer).get(2).call);
+		TGCSMPOS4610Printer fresh = enabledPrinter();
+		fresh.printMemoryBitmap(RECEIPT, new byte[8], 0, 8, -2);
+		assertEquals("printBitmap[2, -2, 8, 8]", received(fresh).get(0).call);
 	}
 }

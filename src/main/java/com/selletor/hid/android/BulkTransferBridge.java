@@ -93,8 +93,8 @@ public class BulkTransferBridge {
         try {
             // Polls the device list up to the value of attempt, 15 by default, with no delay
             // between passes; attempt is not reset, so a second call after exhausting it does no
-            // search. When several devices share the product id, the last one iterated wins, and
-            // vendorId is only used in the log.
+            // search. When several devices share the vendor and product ids, the last one iterated
+            // wins.
             while ((_usbDevice == null || _usbManager == null) && attempt != 0) {
                 _usbManager = (UsbManager) _context.getSystemService(Context.USB_SERVICE);
 
@@ -106,7 +106,7 @@ public class BulkTransferBridge {
 
                     Log.d("OpenDevice BulkTransferBridge", "productId: " + device.getProductId());
 
-                    if (device.getProductId() == _productId) {
+                    if (device.getProductId() == _productId && device.getVendorId() == _vendorId) {
 
                         _usbDevice = device;
                         _deviceName = _usbDevice.getDeviceName();
@@ -125,8 +125,7 @@ public class BulkTransferBridge {
                 //Request Permission.
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(_context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                 IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-                // Each call registers the same receiver again and nothing in this class
-                // unregisters it.
+                // Each call registers the same receiver again; CloseTheDevice unregisters it.
                 _context.registerReceiver(mUsbReceiver, filter);
 
                 _usbManager.requestPermission(_usbDevice, mPermissionIntent);
@@ -145,6 +144,11 @@ public class BulkTransferBridge {
     public void CloseTheDevice() {
         Log.d("Stop thread TRACE", "Stop thread");
         this.StopReadingThread();
+        try {
+            _context.unregisterReceiver(mUsbReceiver);
+        } catch (RuntimeException e) {
+            // OpenDevice found no device or had no context, so the receiver was never registered.
+        }
 
     }
 
@@ -353,6 +357,11 @@ public class BulkTransferBridge {
 
                     return true;
                 }
+
+                // Nothing was read: the connection is let go all the same.
+                conn.releaseInterface(intfInterrupt);
+                conn.releaseInterface(intf);
+                conn.close();
             }
 
             return false;
@@ -482,9 +491,8 @@ public class BulkTransferBridge {
                             if (readConnection == null) {
                                 Log.d("readerReceiver BulkTransferBridge", "Cannot start reader because the user didn't gave me permissions or the device is not present. Retrying in 2 sec...");
                                 Sleep(2000);
-                                // continue inside synchronized still runs the Sleep(10) at the
-                                // bottom of the loop after the lock is released, so each retry
-                                // waits the stated time plus 10 ms.
+                                // continue skips the Sleep(10) at the bottom of the loop; the lock
+                                // is free during the Sleep(2000) above, which waits on it.
                                 continue;
                             }
                             readConnection.claimInterface(readIntf2, true);
@@ -627,7 +635,13 @@ public class BulkTransferBridge {
      */
     private void Sleep(int miliseconds) {
         try {
-            Thread.sleep(miliseconds);
+            // Inside _locker the pause waits on it, so WriteData, ReadResponse and the queue
+            // accessors can take the lock meanwhile.
+            if (Thread.holdsLock(_locker)) {
+                _locker.wait(miliseconds);
+            } else {
+                Thread.sleep(miliseconds);
+            }
         } catch (InterruptedException e) {
             // Keep the interrupt, which tells the reading thread to stop.
             Thread.currentThread().interrupt();

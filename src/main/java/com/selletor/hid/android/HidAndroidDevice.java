@@ -360,7 +360,7 @@ public class HidAndroidDevice implements HidDevice {
         synchronized (_locker) { // Get a lock on the _locker object.
 			usbDeviceConnection.claimInterface(mUsbInterfaceWriteBulk, false);
 			amtWritten = usbDeviceConnection.bulkTransfer(mEndpointWrite,
-					src, src.length, 0);
+					src, src.length, timeoutMillis);
 		    usbDeviceConnection.releaseInterface(mUsbInterfaceWriteBulk);
         }
 
@@ -567,8 +567,8 @@ public class HidAndroidDevice implements HidDevice {
 							if (usbDeviceConnection == null) {
 								Log.d("",
 										"Cannot start reader because the user didn't gave me permissions or the device is not present. Retrying in 2 sec...");
-								// This sleep holds _locker for 2 seconds, blocking writers and the
-								// queue accessors during that time.
+								// Sleep waits on _locker, so writers and the queue accessors are
+								// not held up for these 2 seconds.
 								Sleep(2000);
 								continue;
 							}
@@ -594,13 +594,14 @@ public class HidAndroidDevice implements HidDevice {
 						final int maxPackageSize = mEndpointRead
 								.getMaxPacketSize();
 						// Each read takes at most one packet of the bulk-in endpoint's maximum
-						// packet size, so longer replies arrive as several queue entries.
+						// packet size, so longer replies arrive as several queue entries. It waits
+						// at most 50 ms, so writers and the queue accessors soon get _locker.
 						byte[] bytes = new byte[maxPackageSize];
 
 						// Perform a bulkTransfer to read the response into
 						// bytes.
 						int r = usbDeviceConnection.bulkTransfer(mEndpointRead,
-								bytes, maxPackageSize, 5000);
+								bytes, maxPackageSize, 50);
 
 						// If there is a response...
 						if (r >= 0) {
@@ -649,7 +650,12 @@ public class HidAndroidDevice implements HidDevice {
 	
 	private void Sleep(int milliseconds) {
 		try {
-			Thread.sleep(milliseconds);
+			// Inside the reader's lock the pause waits on it, which lets other threads take it.
+			if (Thread.holdsLock(_locker)) {
+				_locker.wait(milliseconds);
+			} else {
+				Thread.sleep(milliseconds);
+			}
 		} catch (InterruptedException e) {
 			// keep the interrupt, which tells the reader to stop
 			Thread.currentThread().interrupt();
@@ -697,6 +703,7 @@ public class HidAndroidDevice implements HidDevice {
         	buffer.get(0);
         	Log.d("","Response "+toFormatedHexString(buffer.array()));
         }
+        usbRequest.close();
 
         Log.d("","<-" + r);
         if (r < 0) {

@@ -164,6 +164,11 @@ public class UsbEnumeration extends Activity {
 
 	@Override
 	public void onDestroy() {
+		// The receiver and the drawer's connection go with the activity.
+		unregisterReceiver(mUsbReceiver);
+		if(mDevice != null) {
+			releaseHidDevice();
+		}
 		super.onDestroy();
 	}
 	
@@ -182,11 +187,12 @@ public class UsbEnumeration extends Activity {
 				UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 				try {
-					// This uses the attached device's own IDs rather than mVendorId and
-					// mProductId. Any attached device with an interface 0 is opened and replaces
-					// the current hidDevice.
-					hidDevice = createHidDevice(device.getVendorId(), device.getProductId());
-					hidDevice.connect();
+					// Only an attached cash drawer is opened, and only while none is connected, so
+					// the current hidDevice and its connection are not replaced.
+					if(mDevice == null && device.getVendorId() == mVendorId && device.getProductId() == mProductId) {
+						hidDevice = createHidDevice(device.getVendorId(), device.getProductId());
+						hidDevice.connect();
+					}
 				} catch (Exception e) {
 					getTextView().append("Exception" + e.toString());
 				}

@@ -120,6 +120,46 @@ public class HidAndroidDeviceTest {
 			fail("nothing written");
 		} catch (HidException expected) {
 		}
+
+		// a device that takes no data fails the write once its timeout is out
+		printer.takesData = false;
+		final Throwable[] thrown = new Throwable[1];
+		Thread write = new Thread(() -> {
+			try {
+				device.bulkTransferWrite(new byte[] {1}, 100);
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		write.start();
+		write.join(2000);
+		boolean ended = !write.isAlive();
+		write.interrupt();
+		assertTrue(ended);
+		assertTrue(thrown[0] instanceof HidException);
+	}
+
+	long millisToWriteAndPoll(HidAndroidDevice device, boolean write) throws Exception {
+		Thread.sleep(100);
+		long start = System.nanoTime();
+		if (write) {
+			device.bulkTransferWrite(new byte[] {0x10}, 100);
+		}
+		device.IsThereAnyReceivedData();
+		return (System.nanoTime() - start) / 1000000;
+	}
+
+	@Test
+	public void theReaderWaitingForDataOrAConnectionLetsWritesAndTheQueueThrough() throws Exception {
+		assertTrue(millisToWriteAndPoll(device, true) < 1000);
+
+		HidAndroidDevice unopened = new HidAndroidDevice(printer.device.getInterface(1), null, printer.device);
+		unopened.connect();
+		try {
+			assertTrue(millisToWriteAndPoll(unopened, false) < 1000);
+		} finally {
+			unopened.disconnect();
+		}
 	}
 
 	@Test
