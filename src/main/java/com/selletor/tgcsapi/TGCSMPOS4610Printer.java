@@ -115,7 +115,7 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 		deviceOpenClaimEnabledCheck();
 		jniValidateAttributesPercentage(instanceID, percentage);
 		// output ID is taken from the receipt station (2)
-		TGCSMPOS4610Printer.this.addAsyncMethod(new POSAsyncMethodCutPaper(instanceID, jniGetOutputIDControlled(instanceID, 2), percentage), getAsyncMode());
+		addAsyncMethod(new POSAsyncMethodCutPaper(instanceID, jniGetOutputIDControlled(instanceID, 2), percentage), getAsyncMode());
 	} 
 	
 	private class POSAsyncMethodCutPaper extends POSAsyncMethod
@@ -135,7 +135,7 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 		deviceOpenClaimEnabledCheck();
 		jniValidateAttributesStation(instanceID, station);
 		jniValidateAttributesBarCode(instanceID, station, data, symbology, height, width, alignment, textPosition);
-		TGCSMPOS4610Printer.this.addAsyncMethod(new POSAsyncMethodPrintBarCode(instanceID, jniGetOutputIDControlled(instanceID, station), station, data, symbology, height, width, alignment, textPosition), getAsyncMode());
+		addAsyncMethod(new POSAsyncMethodPrintBarCode(instanceID, jniGetOutputIDControlled(instanceID, station), station, data, symbology, height, width, alignment, textPosition), getAsyncMode());
 	}
 
 	private class POSAsyncMethodPrintBarCode extends POSAsyncMethod {
@@ -176,7 +176,7 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 			dataBytes = data.getBytes();
 		}
 		jniValidateAttributesPrintNormal(instanceID, station, dataBytes);
-		TGCSMPOS4610Printer.this.addAsyncMethod(new POSAsyncMethodPrintNormal(instanceID, jniGetOutputIDControlled(instanceID, station), (int) station, dataBytes), getAsyncMode());
+		addAsyncMethod(new POSAsyncMethodPrintNormal(instanceID, jniGetOutputIDControlled(instanceID, station), station, dataBytes), getAsyncMode());
 	} 
 	
 	private class POSAsyncMethodPrintNormal extends POSAsyncMethod {
@@ -201,7 +201,7 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 		jniValidateAttributesStation(instanceID, station);
 		jniValidateAttributesWidth(instanceID, station, width);
 		jniValidateAttributesAlignmentPrintBitmap(instanceID, alignment);		
-		TGCSMPOS4610Printer.this.addAsyncMethod(new POSAsyncMethodPrintBitmap(instanceID, jniGetOutputIDControlled(instanceID, station), (int) station, bmp, width, alignment), getAsyncMode());
+		addAsyncMethod(new POSAsyncMethodPrintBitmap(instanceID, jniGetOutputIDControlled(instanceID, station), station, bmp, width, alignment), getAsyncMode());
 	}
 	
 	public void printMemoryBitmap(int station, byte[] data, int type, int width, int alignment) throws TGCSMPOSException
@@ -220,7 +220,7 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 			dimen.width = width;
 			dimen.height = data.length * 8 / width;
 		}
-		TGCSMPOS4610Printer.this.addAsyncMethod(new POSAsyncMethodPrintMemoryBitmap(instanceID, jniGetOutputIDControlled(instanceID, station), (int) station, data, width, alignment,dimen), getAsyncMode());	
+		addAsyncMethod(new POSAsyncMethodPrintMemoryBitmap(instanceID, jniGetOutputIDControlled(instanceID, station), station, data, width, alignment,dimen), getAsyncMode());	
 	}
 
 	private class POSAsyncMethodPrintBitmap extends POSAsyncMethod {
@@ -304,7 +304,7 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 		// The transaction control is recorded for the station before the output ID is read.
 		// Because of this order, the queued call sees the updated controlled ID.
 		jniSetOuptutIDControlTransaction(instanceID, station,control);
-		TGCSMPOS4610Printer.this.addAsyncMethod(new POSAsyncMethodTransactionPrint(instanceID, jniGetOutputIDControlled(instanceID, station), (int) station, control), getAsyncMode());
+		addAsyncMethod(new POSAsyncMethodTransactionPrint(instanceID, jniGetOutputIDControlled(instanceID, station), station, control), getAsyncMode());
 	} 
 	
 	
@@ -329,7 +329,7 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 		jniSetOuptutIDControlRotation(instanceID, station, rotation);
 		// Rotation 259 is queued with output ID 0. Every other rotation takes the station's
 		// controlled output ID.
-		TGCSMPOS4610Printer.this.addAsyncMethod(new POSAsyncMethodRotatePrint(instanceID, 
+		addAsyncMethod(new POSAsyncMethodRotatePrint(instanceID, 
 				(rotation == 259) ? 0 : jniGetOutputIDControlled(instanceID, station),
 				station, rotation), getAsyncMode());
 	} 

@@ -131,7 +131,7 @@ public class TGCSMPOSDevice {
 
     protected void handleErrorEvent(POSErrorEvent event) {
         if(asyncMgr != null)
-             asyncMgr.processErrorEvent((POSErrorEvent)event);
+             asyncMgr.processErrorEvent(event);
         
         // Error response 12 with locus other than 1 also clears pending input.
         if(event.getErrorLocus() != 1) {
@@ -453,7 +453,7 @@ public class TGCSMPOSDevice {
      * Example: "PRINTER:USB" opens "PRINTER" in USB mode; "PRINTER" alone opens normally. A null
      * name throws NullPointerException.
      */
-    public void open(java.lang.String logicalDeviceName) throws TGCSMPOSException {
+    public void open(String logicalDeviceName) throws TGCSMPOSException {
         // a name with a ":" suffix selects USB mode
         String[] tokens = logicalDeviceName.split(":",2);
         // The native side registers the full name, suffix included, while jniopen gets only the
@@ -624,7 +624,7 @@ public class TGCSMPOSDevice {
      * Milliseconds from start to now; negative if start is in the future.
      */
     public long getTimeDifference(Date start) {
-        java.util.Date now = new java.util.Date();
+        Date now = new Date();
 
         long res = now.getTime() -start.getTime();
 

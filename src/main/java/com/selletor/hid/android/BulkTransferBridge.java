@@ -59,7 +59,7 @@ public class BulkTransferBridge {
      * @param vendorId  Identifier of the vendor.
      */
     public BulkTransferBridge(Context context, int productId, int vendorId) {
-        this._context = AppContext.getInstance().getContext();
+        this._context = AppContext.getContext();
         this._productId = productId;
         this._vendorId = vendorId;
         this._receivedQueue = new LinkedList<byte[]>();
@@ -702,7 +702,7 @@ public class BulkTransferBridge {
                 // This locks the receiver itself, not _locker, so it does not order against the
                 // transfer code.
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         Log.d("BulkTransferBridge", "permission denied for the device " + device);
                     }

@@ -673,9 +673,9 @@ public class HidAndroidDevice implements HidDevice {
 
 		Log.d("", "usbDeviceConnection="+usbDeviceConnection+",epOut="+mEndpointWrite);
 		if (bmRequestType == (byte) 0xa1) {
-			usbRequest.initialize(usbDeviceConnection, (UsbEndpoint) mEndpointInterrupt);
+			usbRequest.initialize(usbDeviceConnection, mEndpointInterrupt);
 		}else
-			usbRequest.initialize(usbDeviceConnection, (UsbEndpoint) mEndpointRead);
+			usbRequest.initialize(usbDeviceConnection, mEndpointRead);
         usbRequest.queue(buffer, 2);
 
         // para ambas UsbRequests. A request to the device (recipient 0) has wIndex 0.

@@ -145,13 +145,13 @@ public class HidDeviceManager {
 			// verify if it's a UsbManager intent
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 
-				UsbDevice device = (UsbDevice) intent
+				UsbDevice device = intent
 						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				actionUsbDeviceAttached(device);
 
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 
-				UsbDevice device = (UsbDevice) intent
+				UsbDevice device = intent
 						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				actionUsbDeviceDettached(device);
 			}
@@ -312,7 +312,7 @@ public class HidDeviceManager {
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				// Permission replies lock on the manager instance to handle them one at a time.
 				synchronized (HidDeviceManager.this) {
-					UsbDevice usbDevice = (UsbDevice) intent
+					UsbDevice usbDevice = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (intent.getBooleanExtra(

@@ -184,7 +184,7 @@ public class UsbEnumeration extends Activity {
 
 			if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 
-				UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 				try {
 					// Only an attached cash drawer is opened, and only while none is connected, so
@@ -199,7 +199,7 @@ public class UsbEnumeration extends Activity {
 
 			} else if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 
-				UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				String deviceName = device.getDeviceName();
 
 				if(mDevice != null && mDevice.getDeviceName().equals(deviceName)) {
