@@ -19,11 +19,8 @@ public class IOUSBCommunicationBulk extends IOUSBCommunication  {
 	public void IOUSBCommunicationBulk(Object ActivityContext) {
 		try
 			{
-			Context contexto;
-				contexto = (Context) ActivityContext;
-
 				// A failed cast or bridge construction is swallowed, which leaves bulk null.
-				bulk = new BulkTransferBridge(contexto, 17717, 3942);
+				bulk = new BulkTransferBridge((Context) ActivityContext, 17717, 3942);
 			}
 		catch(Exception e)
 				{
@@ -61,7 +58,6 @@ public class IOUSBCommunicationBulk extends IOUSBCommunication  {
 			if (data != null )
 			{
 				boolean readSuccess = false;
-				String traceMsg2 = "read = ";
 				// 5 opens the device and writes until a response is read, 7 closes the device
 				while (true) {
 					if (timeoutMilliSeconds == 5) {
@@ -91,9 +87,6 @@ public class IOUSBCommunicationBulk extends IOUSBCommunication  {
 					}
 					break;
 				}//while
-				// The trace string is built but never logged or returned.
-				traceMsg2 += Integer.toString(data.length) + ","; 
-				traceMsg2 += toFormatedHexString(data) + " TRACE)";
 				} //if data != null
 		} //try
 		catch (Exception e) {

@@ -624,11 +624,7 @@ public class TGCSMPOSDevice {
      * Milliseconds from start to now; negative if start is in the future.
      */
     public long getTimeDifference(Date start) {
-        Date now = new Date();
-
-        long res = now.getTime() -start.getTime();
-
-        return res;
+        return new Date().getTime() - start.getTime();
     }
     
     private boolean USBMode = false;

@@ -58,9 +58,7 @@ public class DeviceInfo {
 		// The size is in pixels and may leave out areas taken by system decorations, so it can be
 		// smaller than the physical panel.
 		display.getSize(size);
-		int width = size.x;
-		int height = size.y;
-		Log.i(APP_TAG, "Display Resolution (W/H): " + width + " " + height);
+		Log.i(APP_TAG, "Display Resolution (W/H): " + size.x + " " + size.y);
 
 		List<ApplicationInfo> packages = context.getPackageManager()
 				.getInstalledApplications(PackageManager.GET_META_DATA);

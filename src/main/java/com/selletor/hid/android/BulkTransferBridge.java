@@ -203,7 +203,6 @@ public class BulkTransferBridge {
             UsbEndpoint epIN = null;
             UsbEndpoint epInt = null;
             int r = -1;
-            String traceMsg2 = "WriteData write...";
 
             // Locking
             synchronized (_locker) {

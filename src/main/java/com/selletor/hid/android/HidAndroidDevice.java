@@ -195,7 +195,6 @@ public class HidAndroidDevice implements HidDevice {
 
 	@Override
 	public void connect() throws HidException{
-		boolean isInterfaceClaimed = false;
 		if (isConnected)
 			return;
 		Log.d("", "->connect");
@@ -211,11 +210,6 @@ public class HidAndroidDevice implements HidDevice {
 		StartReadingThread();
 
 		isConnected = true; // Set variable to true.
-		Log.d("", "<-connect");
-		
-		updateBulkTransferEndpoints(usbDevice);
-
-		isConnected = true;
 		Log.d("", "<-connect");
 	}
 
@@ -543,8 +537,7 @@ public class HidAndroidDevice implements HidDevice {
 		synchronized (_locker) {
 			// poll returns null when the queue is empty, so callers get null rather than an
 			// exception.
-			byte [] data = _receivedQueue.poll();
-			return data;
+			return _receivedQueue.poll();
 		}
 	}
 	
