@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.selletor.hid.android.BulkTransferBridge;
+import com.selletor.hid.android.HidDeviceManager;
 
 public class IOUSBCommunicationBulk extends IOUSBCommunication  {
 
@@ -20,7 +21,7 @@ public class IOUSBCommunicationBulk extends IOUSBCommunication  {
 		try
 			{
 				// A failed cast or bridge construction is swallowed, which leaves bulk null.
-				bulk = new BulkTransferBridge((Context) ActivityContext, 17717, 3942);
+				bulk = new BulkTransferBridge((Context) ActivityContext, HidDeviceManager.POSPRINTER_PID, 3942);
 			}
 		catch(Exception e)
 				{

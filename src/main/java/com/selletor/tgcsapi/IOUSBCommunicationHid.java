@@ -1,5 +1,6 @@
 package com.selletor.tgcsapi;
 
+import com.selletor.hid.HidConst;
 import com.selletor.hid.HidException;
 import com.selletor.hid.android.HidAndroidDevice;
 import com.selletor.hid.android.HidDeviceManager;
@@ -37,7 +38,7 @@ public class IOUSBCommunicationHid extends IOUSBCommunication {
 				return -1;
 			}
 			hidAndroidDevice.connect();
-			hidAndroidDevice.setReport((byte)2, (byte)0x00, (short)data.length, data);
+			hidAndroidDevice.setReport(HidConst.HID_REPORT_TYPE_OUTPUT, HidConst.HID_REPORT_ID_UNUSED, (short)data.length, data);
 		} catch (HidException e) {
 			return -1;
 		}

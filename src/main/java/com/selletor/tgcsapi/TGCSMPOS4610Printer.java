@@ -215,7 +215,7 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 		ImageDimensions dimen = imagedim;
 		if (data != null && (dimen == null || dimen.width * dimen.height / 8 != data.length)) {
 			if (width <= 0)
-				throw new TGCSMPOSException(106, 0, "Illegal width value");
+				throw new TGCSMPOSException(TGCSMPOSException.POS_E_ILLEGAL, 0, "Illegal width value");
 			dimen = new ImageDimensions();
 			dimen.width = width;
 			dimen.height = data.length * 8 / width;
@@ -654,7 +654,7 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 		
 		int w, h;
 		if (width > bounds.width)
-			throw new TGCSMPOSException(106, 0, "Illegal width value");
+			throw new TGCSMPOSException(TGCSMPOSException.POS_E_ILLEGAL, 0, "Illegal width value");
 		if (width == 0) 
 			tmpW = getMaxBitmapWidthForStation(station);
 		w = Math.max(8, Math.min(tmpW, bounds.width));

@@ -126,7 +126,7 @@ public class HidAndroidDevice implements HidDevice {
 			// bmRequestType 0xa1 is device-to-host, class, interface, and bRequest 1 is
 			// GET_REPORT; wValue carries the report type in the high byte and the report ID in the
 			// low byte, so type 1 with ID 2 gives 0x0102.
-			actualLen = submitRequest((byte) 0xa1, (byte) 1,
+			actualLen = submitRequest(HidConst.HID_GET_REPORT_REQUESTTYPE, HidConst.HID_GET_REPORT_REQUEST,
 					(short) (reportType << 8 | reportID & 0xFF), data, true);
 			Log.d("getReport", "After submitRequest...");
 
@@ -339,7 +339,7 @@ public class HidAndroidDevice implements HidDevice {
 		Log.d("", "Before submitRequest...");
 		// bmRequestType 0x21 is host-to-device, class, interface, and bRequest 9 is SET_REPORT;
 		// wValue packs the report type and ID the same way getReport does.
-		submitRequest((byte) 0x21, (byte) 9,(short)(reportType << 8 | reportID & 0xFF), data, true);
+		submitRequest(HidConst.HID_SET_REPORT_REQUESTTYPE, HidConst.HID_SET_REPORT_REQUEST,(short)(reportType << 8 | reportID & 0xFF), data, true);
 		Log.d("", "After submitRequest...");
 	}
 
@@ -440,7 +440,7 @@ public class HidAndroidDevice implements HidDevice {
        // 0x81 is device-to-host, standard, interface; GET_INTERFACE returns one byte, the current
        // alternate setting, read into dataBuffer.
        byte requestType = (byte) 0x81;
-       byte request = (byte) 0x0A;
+       byte request = HidConst.HID_GET_INTERFACE_REQUEST;
        short value = 0x0000;
        short index = 0x0002;//use the UsbInterface of which the usbEndpoint claims.
        int dataLength = 0;
@@ -467,7 +467,7 @@ public class HidAndroidDevice implements HidDevice {
        // 0x01 is host-to-device, standard, interface; SET_INTERFACE with wValue 2 and wIndex 2
        // selects alternate setting 2 of interface 2 and sends no data.
        byte requestType = (byte) 0x01;
-       byte request = (byte) 0x0B;
+       byte request = HidConst.HID_SET_INTERFACE_REQUEST;
        short value = 0x0002;
        short index = 0x0002;//use the UsbInterface of which the usbEndpoint claims.
        int dataLength = 0;
@@ -665,7 +665,7 @@ public class HidAndroidDevice implements HidDevice {
 		Log.d("","<- submitRequest");
 
 		Log.d("", "usbDeviceConnection="+usbDeviceConnection+",epOut="+mEndpointWrite);
-		if (bmRequestType == (byte) 0xa1) {
+		if (bmRequestType == HidConst.HID_GET_REPORT_REQUESTTYPE) {
 			usbRequest.initialize(usbDeviceConnection, mEndpointInterrupt);
 		}else
 			usbRequest.initialize(usbDeviceConnection, mEndpointRead);
@@ -683,9 +683,9 @@ public class HidAndroidDevice implements HidDevice {
         traceMsg += Integer.toString(data.length)+",";
         traceMsg += toFormatedHexString(data)+")";
         
-        if((byte) 0x81==bmRequestType)
+        if(HidConst.HID_GET_DESCRIPTOR_REQUESTTYPE==bmRequestType)
         	traceMsg = "HID_GET_DESCRIPTOR : " + traceMsg;
-        if((byte) 0xa1==bmRequestType)
+        if(HidConst.HID_GET_REPORT_REQUESTTYPE==bmRequestType)
         	traceMsg = "HID_GET_REPORT : " + traceMsg;
         
       

@@ -261,7 +261,7 @@ public class HidDeviceManager {
 			
 			// The cash drawer uses interface 0 and every other accepted product uses interface 1.
 			if (idProduct == CASH_DRAWER_PID)
-				usbInterface = device.getInterface(0);
+				usbInterface = device.getInterface(INTERFACE_ZERO);
 			else
 				usbInterface = device.getInterface(INTERFACE_ONE);
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.Collection;
 
+import com.selletor.hid.HidConst;
 import com.selletor.hid.HidDevice;
 
 /*****************************************/
@@ -39,7 +40,7 @@ public class UsbEnumeration extends Activity {
 	private static final int MESSAGE_DEVICE_ONLINE = 2;
 
 	private int mVendorId = 3942;//'F66'
-	private int mProductId = 17717;//'4535'
+	private int mProductId = HidDeviceManager.POSPRINTER_PID;
 
 	HidDevice hidDevice;
 
@@ -71,7 +72,7 @@ public class UsbEnumeration extends Activity {
 				byte [] cmd = {1};
 				// Sends a one-byte payload {1}. The length argument is taken from cmd, so payload
 				// and length stay in step if the command changes.
-				hidDevice.setReport((byte)2, (byte)0, (short)cmd.length, cmd);
+				hidDevice.setReport(HidConst.HID_REPORT_TYPE_OUTPUT, HidConst.HID_REPORT_ID_UNUSED, (short)cmd.length, cmd);
 				getTextView().append("openDrawer cmd sent!");
 				Log.d(TAG, "openDrawer cmd sent!");
 
@@ -122,7 +123,7 @@ public class UsbEnumeration extends Activity {
 			if(device.getVendorId() == vendorId && device.getProductId() == productId) {
 
 				// Only interface 0 is used; any other interface on the device is ignored.
-				usbInterface = device.getInterface(0);
+				usbInterface = device.getInterface(INTERFACE_ZERO);
 
 				if(usbInterface == null) {
 
