@@ -103,7 +103,7 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 	}
 	
 	protected ByteEncoder byteEncoder;
-	private ByteEncoder setByteEncoder(int characterSet) throws UnsupportedEncodingException 
+	private ByteEncoder createByteEncoder(int characterSet) throws UnsupportedEncodingException 
 	{
 		return new ByteEncoder(characterSet);
 	}
@@ -165,7 +165,7 @@ public class TGCSMPOS4610Printer extends TGCSMPOSDevice
 		byte[] dataBytes;
 		try	{
 			// The encoder is rebuilt on every call so that it follows the current character set.
-			byteEncoder = setByteEncoder(getCharacterSet());
+			byteEncoder = createByteEncoder(getCharacterSet());
 			dataBytes = byteEncoder.getBytes(data);
 		}
 		catch(UnsupportedEncodingException e)
