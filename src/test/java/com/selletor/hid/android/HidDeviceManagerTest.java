@@ -57,7 +57,7 @@ public class HidDeviceManagerTest {
 		assertFalse(manager.hasHidDevice(HidDeviceManager.CASH_DRAWER_PID));
 		assertEquals(0, waitingPermission());
 
-		shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
 				.addOrUpdateUsbDevice(drawer.device, true);
 		answerPermission(drawer, true);
 		assertTrue(manager.hasHidDevice(HidDeviceManager.CASH_DRAWER_PID));
